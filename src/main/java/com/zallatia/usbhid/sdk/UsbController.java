@@ -73,6 +73,7 @@ public final class UsbController
 		ctx = context;
 		this.VID = VID;
 		this.PID = PID;
+		Arrays.sort(pidArray);
 		_msg = msg;
 		_usbMsg = usbMsg;
 		swipeBuffer = new byte[1024];
