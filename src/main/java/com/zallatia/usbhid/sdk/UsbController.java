@@ -620,7 +620,7 @@ public final class UsbController
 
 			while (swipeCancelled == false)
 			{
-				swipeBuffer = new byte[1024];
+				byte[] swipeBuffer = new byte[1024]; // own buffer: another poller may be reading too
 				int length = readBuffer(swipeBuffer);
 				if (length <= 0)
 				{

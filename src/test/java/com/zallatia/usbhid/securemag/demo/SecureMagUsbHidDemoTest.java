@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.zallatia.usbhid.sdk.IDTechUsbHid;
 import com.zallatia.usbhid.stubs.CardReader;
 import com.zallatia.usbhid.stubs.StartDemo;
 
@@ -60,6 +62,12 @@ public class SecureMagUsbHidDemoTest
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	private static IDTechUsbHid sdk(Activity activity)
+	{
+		return ((SecureMagUsbHidDemo.SecureMagSdkFragment) ((FragmentActivity) activity).getSupportFragmentManager()
+				.findFragmentById(R.id.container)).secureMag;
+	}
+
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException
 	{
 		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++)
@@ -82,8 +90,10 @@ public class SecureMagUsbHidDemoTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void command(Activity activity, int which)
+	/** Picks a command as a person does, slower than the last command's reader thread ends. */
+	private static void command(Activity activity, int which) throws InterruptedException
 	{
+		Thread.sleep(100);
 		activity.findViewById(R.id.btn_command).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(11, dialog.getListView().getAdapter().getCount());
@@ -209,6 +219,39 @@ public class SecureMagUsbHidDemoTest
 		CardReader.setNextReply(new byte[] { 0x41, 0x42 });
 		command(activity, 3);
 		waitForInfo(activity, "Error; Detected incorrect data format.");
+	}
+
+	@Test
+	public void startSwipeCardOpensSwipeDialog() throws Exception
+	{
+		assertFalse(sdk(StartDemo.launch().get()).startSwipeCard());
+
+		CardReader.reset();
+		Activity activity = start(0x2010);
+		IDTechUsbHid sdk = sdk(activity);
+		// a finished command leaves no swipe polling running
+		command(activity, 3);
+		waitForInfo(activity, "Enable TDES: Success");
+		assertTrue(sdk.startSwipeCard());
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog swipeDialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Please swipe a card", shadowOf(swipeDialog).getTitle());
+		assertTrue(swipeDialog.isShowing());
+		CardReader.swipe("%B4111^CARD^2512?".getBytes());
+		waitFor(() -> !swipeDialog.isShowing());
+		assertEquals("%B4111^CARD^2512?", text(activity, R.id.text_area_top));
+
+		command(activity, 3);
+		waitForInfo(activity, "Enable TDES: Success");
+		assertTrue(sdk.startSwipeCard());
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
+		cancelled.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(cancelled.isShowing());
+		assertEquals("Swipe cancelled...", text(activity, R.id.text_area_top));
+		sdk.stopSwipeCard();
+		assertTrue(sdk.setTimeoutOfSwipeCard(5));
 	}
 
 	@Test
