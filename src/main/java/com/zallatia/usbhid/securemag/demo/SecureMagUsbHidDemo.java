@@ -529,6 +529,12 @@ public class SecureMagUsbHidDemo extends ActionBarActivity {
 					else
 						info = "Failed to enable Exp. Date";
 					break;
+				case 0x0C: // disable Exp. Date
+					if(cmdReturn[0] == 0x06)
+						info = "Disable Exp. Date: Success";
+					else
+						info = "Failed to disable Exp. Date";
+					break;
 				// On success, info is left unchanged, so the earlier message saying the mode will
 				// switch stays on screen.
 				case 0x10: // switch to hid mode

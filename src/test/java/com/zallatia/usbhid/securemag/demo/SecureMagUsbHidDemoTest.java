@@ -208,8 +208,8 @@ public class SecureMagUsbHidDemoTest
 		waitForInfo(activity, "Firmware Settings:");
 		assertEquals("06021A01304C3150301934031A", text(activity, R.id.text_area_bottom));
 
-		command(activity, 3);
-		waitForInfo(activity, "Enable TDES: Success");
+		command(activity, 10);
+		waitForInfo(activity, "Disable Exp. Date: Success");
 		CardReader.setNextReply(new byte[] { 0x15 });
 		command(activity, 3);
 		waitForInfo(activity, "Failed to enable TDES");
