@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public final class CardReader
 {
-	public static final int VID = 0xACD;
+	private static final int VID = 0xACD;
 	private static final byte ACK = 0x06;
 	private static final byte NAK = 0x15;
 
