@@ -37,6 +37,7 @@ public final class CardReader
 
 	private static UsbDevice device;
 	private static PendingIntent permissionIntent;
+	private static int permissionRequests;
 	private static byte[] lastCommand;
 	private static byte[] nextReply;
 	private static boolean nextReplySet;
@@ -58,6 +59,7 @@ public final class CardReader
 		manager = null;
 		device = null;
 		permissionIntent = null;
+		permissionRequests = 0;
 		lastCommand = null;
 		nextReplySet = false;
 		reply = null;
@@ -97,6 +99,12 @@ public final class CardReader
 		return permissionIntent != null;
 	}
 
+	/** How many times the app has asked for permission since the last reset. */
+	public static synchronized int permissionRequests()
+	{
+		return permissionRequests;
+	}
+
 	/** Answers the permission dialog as the user would: sets the permission and tells the app. */
 	public static void answerPermission(Context context, boolean granted) throws PendingIntent.CanceledException
 	{
@@ -133,6 +141,7 @@ public final class CardReader
 	static synchronized void requestPermission(PendingIntent pi)
 	{
 		permissionIntent = pi;
+		permissionRequests++;
 	}
 
 	/** SET_REPORT: a command frame 02 .. 03 LRC arrives. */

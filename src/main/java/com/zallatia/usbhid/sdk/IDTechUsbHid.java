@@ -204,8 +204,8 @@ public class IDTechUsbHid {
 
 	public int deleteLogs() {
 		int count = 0;
-		String dirRootPath = Common.getSDRootFilePath();
-		// With no root path, nothing is deleted and 0 is returned.
+		// The same folder setSaveLogEnable writes the logs to.
+		String dirRootPath = Common.getDir_externalOrSandbox(_context).getPath();
 		if (dirRootPath != null) {
 			File dirRootFile = new File(dirRootPath);
 			if (dirRootFile != null) {
@@ -393,6 +393,6 @@ public class IDTechUsbHid {
 	    byte n = (byte) value;
 	    // last byte is the checksum over the payload
 	    final byte[] data = new byte[] { 0x02, 0x53, 0x49, 0x01, n, 0x03, (byte)(n ^ 0x1A) };
-	    return _usb.sendCommand(data, 14);
+	    return _usb.sendCommand(data, 15);
 	}
 }

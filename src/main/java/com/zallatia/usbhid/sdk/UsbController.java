@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Log;
 
 import java.util.Arrays;
@@ -48,6 +49,7 @@ public final class UsbController
 	private IPermissionListener mlistener = null;
 	private IntentFilter mUsbFilter = null;
 	private boolean waitingForResult = false;
+	private volatile boolean permissionPending = false;
 	private int cmdID = -1;
 	private int swipeTimeoutSec;
 	private int dataCount = 0;
@@ -91,6 +93,9 @@ public final class UsbController
 			@Override
 			public void onPermissionDenied(UsbDevice d)
 			{
+				// One request at a time: the next is made only after the user has answered.
+				if (permissionPending) return;
+				permissionPending = true;
 				SDKLog.i(TAG, "Asking a permission for accessing USB-HID device");
 				mManager.requestPermission(d, pi);
 			}
@@ -119,6 +124,9 @@ public final class UsbController
 			@Override
 			public void onPermissionDenied(UsbDevice d)
 			{
+				// One request at a time: the next is made only after the user has answered.
+				if (permissionPending) return;
+				permissionPending = true;
 				SDKLog.i(TAG, "Asking a permission for accessing USB-HID device");
 				mManager.requestPermission(d, pi);
 			}
@@ -150,8 +158,10 @@ public final class UsbController
 		}
 		ctx.registerReceiver(mUsbReceiver, mUsbFilter);
 		// pi is set here and the permission listener created in init uses it, so this should run
-		// before init.
-		pi = PendingIntent.getBroadcast(ctx, 0, new Intent(ACTION_USB_PERMISSION), 0);
+		// before init. The system adds the device and the answer to its intent, so it is mutable,
+		// which Android 12 and later need said, and names this package, as Android 14 needs then.
+		pi = PendingIntent.getBroadcast(ctx, 0, new Intent(ACTION_USB_PERMISSION).setPackage(ctx.getPackageName()),
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 		ctx.registerReceiver(mPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
 	}
 
@@ -160,6 +170,8 @@ public final class UsbController
 		SDKLog.i(TAG, "A Broadcast receiver unregistered.");
 		ctx.unregisterReceiver(mUsbReceiver);
 		ctx.unregisterReceiver(mPermissionReceiver);
+		// an answer to a request still open can no longer arrive
+		permissionPending = false;
 		close();
 		mUsbFilter = null;
 	}
@@ -347,7 +359,8 @@ public final class UsbController
 	{
 		int length = 0;
 
-		if (connection != null)
+		// close() clears epIn before it releases the connection.
+		if (connection != null && epIn != null)
 		{
 			length = connection.bulkTransfer(epIn, buffer, buffer.length, 300);
 		}
@@ -390,6 +403,7 @@ public final class UsbController
 			if (intent.getAction().equals(ACTION_USB_PERMISSION))
 			{
 				SDKLog.i(TAG, "ACTION_USB_PERMISSION received, asking permission to user");
+				permissionPending = false;
 				UsbDevice dev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 				if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
@@ -422,6 +436,7 @@ public final class UsbController
 				if (device != null && device.getVendorId() == VID && device.getProductId() == PID)
 				{
 					SDKLog.i(TAG, "USB device detached: " + device.getVendorId());
+					permissionPending = false;
 					if (_usbMsg != null && _msg != null)
 					{
 						_msg.onReceiveMsgDisconnected();
@@ -507,7 +522,8 @@ public final class UsbController
 				_msg.onReceiveMsgCommandTimeout();
 			}
 
-			waitingForResult = false;
+			// A swipe poller that is still running keeps the flag, so no second poller can start.
+			waitingForResult = swipeThread != null && swipeThread.isAlive();
 		}
 	}
 
@@ -573,34 +589,36 @@ public final class UsbController
 		ret = new byte[pos + 1];
 		System.arraycopy(bytes, 0, ret, 0, pos + 1);
 
-		// pos now marks the last 0x03 in the data. If the byte before it is also 0x03, the last
-		// one is taken as the LRC value and pos steps back to the end marker.
+		// pos now marks the last 0x03 in the data, or is -1 when there is none. If the byte before
+		// it is also 0x03, the last one is taken as the LRC value and pos steps back to the end
+		// marker.
 		for (pos = pos; pos >= 0; pos--)
 		{
 			if (bytes[pos] == 0x03) break;
 		}
 
 		// include LRC
-		if (bytes[pos - 1] == 0x03)
+		if (pos > 0 && bytes[pos - 1] == 0x03)
 		{
 			pos--;
 		}
 
-		// The LRC is taken over ret[1..pos], from 0x02 through 0x03, and compared with ret[pos+1].
-		// Example: 06 02 AA 03 L 00 00 strips to 5 bytes, pos=3, and is cut to 06 02 AA 03 L. On a
-		// mismatch the zero-stripped array is returned as is.
+		// The LRC is taken over ret[1..pos], from 0x02 through 0x03, and compared with bytes[pos+1],
+		// which an LRC of 0x00 keeps though the stripping drops it. Example: 06 02 AA 03 L 00 00
+		// strips to 5 bytes, pos=3, and is cut to 06 02 AA 03 L. On a mismatch, or with no 0x03 or
+		// no LRC byte, the zero-stripped array is returned as is.
 		if ((ret[0] == 0x06 || ret[0] == 0x15) && ret[1] == 0x02)
 		{
-			if (pos > 2)
+			if (pos > 2 && pos + 1 < bytes.length)
 			{
 				temp = new byte[pos];
 				System.arraycopy(ret, 1, temp, 0, pos);
 				LRC = Common.getLRC(temp);
 
-				if (LRC == ret[pos + 1])
+				if (LRC == bytes[pos + 1])
 				{
 					temp = new byte[pos + 2];
-					System.arraycopy(ret, 0, temp, 0, pos + 2);
+					System.arraycopy(bytes, 0, temp, 0, pos + 2);
 					ret = temp;
 				}
 			}
@@ -777,6 +795,10 @@ public final class UsbController
 	public boolean close()
 	{
 		boolean ret = false;
+
+		// The swipe poller stops after its current read, so it does not go on polling a closed
+		// connection.
+		disableSwipe();
 
 		if (epIn != null)
 		{

@@ -81,11 +81,53 @@ public class IDTechUsbHidTest
 
 		// 300 is cut to the byte 44, then clamped to 6; -1 is clamped to 0
 		send(() -> sdk.sendCommandSetPrePAN(300));
-		assertEquals("14: 06", listener.next());
+		assertEquals("15: 06", listener.next());
 		assertArrayEquals(new byte[] { 0x02, 0x53, 0x49, 0x01, 0x06, 0x03, 0x1C }, CardReader.lastCommand());
 		send(() -> sdk.sendCommandSetPrePAN(-1));
-		assertEquals("14: 06", listener.next());
+		assertEquals("15: 06", listener.next());
 		assertArrayEquals(new byte[] { 0x02, 0x53, 0x49, 0x01, 0x00, 0x03, 0x1A }, CardReader.lastCommand());
+
+		// a reply whose LRC is 0x00, and one cut off before its 03, still come back
+		CardReader.setNextReply(new byte[] { 0x06, 0x02, 0x31, 0x30, 0x03, 0x00 });
+		send(sdk::sendCommandEnableForceEncryption);
+		assertEquals("13: 060231300300", listener.next());
+		CardReader.setNextReply(new byte[] { 0x06, 0x02, 0x41, 0x42 });
+		send(sdk::sendCommandEnableForceEncryption);
+		assertEquals("13: 06024142", listener.next());
+	}
+
+	@Test
+	public void startSwipeCardPromptsWhenNoPollingRuns() throws Exception
+	{
+		IDTechUsbHid[] sdk = new IDTechUsbHid[1];
+		Listener caller = new Listener()
+		{
+			@Override
+			public void onReceiveMsgConnected()
+			{
+				super.onReceiveMsgConnected();
+				// a caller that asks for a swipe as soon as the reader is there, before polling runs
+				assertTrue(sdk[0].startSwipeCard());
+			}
+		};
+		sdk[0] = new IDTechUsbHid(caller, app, IDTechUsbHid.ReaderType.SecureMag);
+		assertFalse(sdk[0].startSwipeCard());
+
+		CardReader.plug(app, 0x2010, true);
+		sdk[0].registerListen();
+		assertEquals("connected", caller.next());
+		assertEquals("swipe", caller.next());
+		CardReader.swipe("%B4111^CARD^2512?".getBytes());
+		assertEquals("card", caller.next());
+
+		// polling goes on through a command, so no second poller and no second prompt start
+		send(sdk[0]::sendCommandEnableTDES);
+		assertEquals("1: 06", caller.next());
+		Thread.sleep(100);
+		assertTrue(sdk[0].startSwipeCard());
+		assertNull(caller.events.poll(500, TimeUnit.MILLISECONDS));
+		sdk[0].stopSwipeCard();
+		assertTrue(sdk[0].setTimeoutOfSwipeCard(5));
 	}
 
 	@Test

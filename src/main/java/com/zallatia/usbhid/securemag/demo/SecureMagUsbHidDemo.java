@@ -34,6 +34,7 @@ import com.zallatia.usbhid.sdk.IDTechUsbHidMsg;
 public class SecureMagUsbHidDemo extends ActionBarActivity {
 
 	private static final String DEMO_LOG = "SecureMag USB-HID Demo";
+	private static final String MAIN_VIEW = "mainView";
 	private SecureMagSdkFragment mainView = null;
 	private ProductInfoFragment productInfoView = null;
 
@@ -42,10 +43,12 @@ public class SecureMagUsbHidDemo extends ActionBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_demo);
 		// The fragment is added only on a first start, because on a restore the fragment manager
-		// re-adds the fragments it saved itself.
+		// re-adds the fragments it saved itself; the menu then reaches it by its tag.
 		if (savedInstanceState == null) {
 			mainView = new SecureMagSdkFragment();
-			getSupportFragmentManager().beginTransaction().add(R.id.container, mainView).commit();
+			getSupportFragmentManager().beginTransaction().add(R.id.container, mainView, MAIN_VIEW).commit();
+		} else {
+			mainView = (SecureMagSdkFragment) getSupportFragmentManager().findFragmentByTag(MAIN_VIEW);
 		}
 		// Keeps the display on for as long as this activity is visible, so a wait for a swipe is
 		// not cut short by the screen turning off.
@@ -119,6 +122,7 @@ public class SecureMagUsbHidDemo extends ActionBarActivity {
 	 * A fragment to show the product web page
 	 */
 	public static class ProductInfoFragment extends Fragment {
+		private static final String URL = "url";
 		private String currentURL;
 		
 		public void init(String url) {
@@ -138,6 +142,9 @@ public class SecureMagUsbHidDemo extends ActionBarActivity {
 		public View onCreateView(LayoutInflater inflater,
 								ViewGroup container, Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.fragment_info, container, false);
+			if (savedInstanceState != null) {
+				currentURL = savedInstanceState.getString(URL);
+			}
 			// With no URL set, the layout is still shown but nothing is loaded.
 			if (currentURL != null) {
 				WebView wv = (WebView) rootView.findViewById(R.id.webPage);
@@ -146,6 +153,13 @@ public class SecureMagUsbHidDemo extends ActionBarActivity {
 				wv.loadUrl(currentURL);
 			}
 			return rootView;
+		}
+
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			// Kept so that the page comes back when the activity is recreated.
+			outState.putString(URL, currentURL);
 		}
 		
 		/**
@@ -313,6 +327,8 @@ public class SecureMagUsbHidDemo extends ActionBarActivity {
 		Runnable doUpdateStatus = new Runnable() {
 			@Override
 			public void run() {
+				// A fragment restored on the back stack has no views until it is shown again.
+				if (infoText == null) return;
 				infoText.setText(info);
 				dataText.setText(detail);
 			}

@@ -3,17 +3,14 @@ package com.zallatia.usbhid.securemag.demo;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.zallatia.usbhid.sdk.IDTechUsbHid;
 import com.zallatia.usbhid.stubs.CardReader;
 import com.zallatia.usbhid.stubs.StartDemo;
 
@@ -29,7 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -60,12 +59,6 @@ public class SecureMagUsbHidDemoTest
 	private static String text(Activity activity, int id)
 	{
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static IDTechUsbHid sdk(Activity activity)
-	{
-		return ((SecureMagUsbHidDemo.SecureMagSdkFragment) ((FragmentActivity) activity).getSupportFragmentManager()
-				.findFragmentById(R.id.container)).secureMag;
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException
@@ -138,6 +131,9 @@ public class SecureMagUsbHidDemoTest
 		CardReader.plug(app, 0x2010, false);
 		Activity activity = StartDemo.launch().get();
 		assertTrue(CardReader.permissionAsked());
+		// polling asks no more while the first request is open
+		Thread.sleep(500);
+		assertEquals(1, CardReader.permissionRequests());
 
 		CardReader.answerPermission(app, false);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -222,39 +218,6 @@ public class SecureMagUsbHidDemoTest
 	}
 
 	@Test
-	public void startSwipeCardOpensSwipeDialog() throws Exception
-	{
-		assertFalse(sdk(StartDemo.launch().get()).startSwipeCard());
-
-		CardReader.reset();
-		Activity activity = start(0x2010);
-		IDTechUsbHid sdk = sdk(activity);
-		// a finished command leaves no swipe polling running
-		command(activity, 3);
-		waitForInfo(activity, "Enable TDES: Success");
-		assertTrue(sdk.startSwipeCard());
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog swipeDialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Please swipe a card", shadowOf(swipeDialog).getTitle());
-		assertTrue(swipeDialog.isShowing());
-		CardReader.swipe("%B4111^CARD^2512?".getBytes());
-		waitFor(() -> !swipeDialog.isShowing());
-		assertEquals("%B4111^CARD^2512?", text(activity, R.id.text_area_top));
-
-		command(activity, 3);
-		waitForInfo(activity, "Enable TDES: Success");
-		assertTrue(sdk.startSwipeCard());
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
-		cancelled.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(cancelled.isShowing());
-		assertEquals("Swipe cancelled...", text(activity, R.id.text_area_top));
-		sdk.stopSwipeCard();
-		assertTrue(sdk.setTimeoutOfSwipeCard(5));
-	}
-
-	@Test
 	public void menuSwitchesReaderMode() throws Exception
 	{
 		menu(StartDemo.launch().get(), R.id.action_switch_hid);
@@ -275,11 +238,17 @@ public class SecureMagUsbHidDemoTest
 	@Test
 	public void productInfoShowsPageAndBackReturns() throws Exception
 	{
-		Activity activity = StartDemo.launch().get();
+		ActivityController<? extends Activity> controller = StartDemo.launch();
+		Activity activity = controller.get();
+		String url = activity.getString(R.string.product_url);
 
 		menu(activity, R.id.action_product_info);
-		WebView page = (WebView) activity.findViewById(R.id.webPage);
-		assertEquals(activity.getString(R.string.product_url), shadowOf(page).getLastLoadedUrl());
+		assertEquals(url, shadowOf((WebView) activity.findViewById(R.id.webPage)).getLastLoadedUrl());
+		// the screen turns: the page comes back, and a reader menu item can be picked
+		activity = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(url, shadowOf((WebView) activity.findViewById(R.id.webPage)).getLastLoadedUrl());
+		menu(activity, R.id.action_sdk_info);
 
 		activity.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -289,7 +258,11 @@ public class SecureMagUsbHidDemoTest
 	@Test
 	public void sdkInfoIsShownAgain() throws Exception
 	{
-		Activity activity = start(0x2010);
+		CardReader.plug(app, 0x2010, true);
+		// the screen turns first: the menu reaches the recreated reader screen
+		Activity activity = StartDemo.launch().recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("SecureMag is connected", text(activity, R.id.text_area_top));
 
 		menu(activity, R.id.action_sdk_info);
 		assertTrue(text(activity, R.id.text_area_top).startsWith("Manufacturer: "));
@@ -336,6 +309,7 @@ public class SecureMagUsbHidDemoTest
 	@Test
 	public void exitFinishesAndReleasesReader() throws Exception
 	{
+		Set<Thread> before = swipePollers();
 		CardReader.plug(app, 0x2010, true);
 		ActivityController<? extends Activity> controller = StartDemo.launch();
 		Activity activity = controller.get();
@@ -345,5 +319,13 @@ public class SecureMagUsbHidDemoTest
 		controller.pause().stop().destroy();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
 				new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)).isEmpty());
+		// the SDK's swipe polling ends too
+		waitFor(() -> before.containsAll(swipePollers()));
+	}
+
+	private static Set<Thread> swipePollers()
+	{
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().endsWith("SwipeDataReceiver")).collect(Collectors.toSet());
 	}
 }
