@@ -569,7 +569,7 @@ public final class UsbController
 		// byte is returned.
 		if (bytes[0] == 0x06 || bytes[0] == 0x15)
 		{
-			if (bytes.length > 1 && (bytes[0] == 0x06 || bytes[0] == 0x15) && bytes[1] != 0x02)
+			if (bytes.length > 1 && bytes[1] != 0x02)
 			{
 				temp = new byte[1];
 				temp[0] = bytes[0];
@@ -592,7 +592,7 @@ public final class UsbController
 		// pos now marks the last 0x03 in the data, or is -1 when there is none. If the byte before
 		// it is also 0x03, the last one is taken as the LRC value and pos steps back to the end
 		// marker.
-		for (pos = pos; pos >= 0; pos--)
+		for (; pos >= 0; pos--)
 		{
 			if (bytes[pos] == 0x03) break;
 		}
@@ -715,8 +715,6 @@ public final class UsbController
 				ret += bytes[i];
 			}
 
-			ret = (byte)(ret & 0xff);
-
 			return ret;
 		}
 
@@ -728,8 +726,6 @@ public final class UsbController
 			{
 				ret ^= bytes[i];
 			}
-
-			ret = (byte)(ret & 0xff);
 
 			return ret;
 		}

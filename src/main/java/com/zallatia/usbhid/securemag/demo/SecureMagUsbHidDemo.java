@@ -223,7 +223,7 @@ public class SecureMagUsbHidDemo extends ActionBarActivity {
 			// Kept so the swipe dialog can inflate its layout later, outside of this method.
 			layoutInflater = inflater;
 			viewGroup = container;
-			rootView = inflater.inflate(R.layout.fragment_main, container, false);;
+			rootView = inflater.inflate(R.layout.fragment_main, container, false);
 			status = (TextView) rootView.findViewById(R.id.status_text);
 			status.setText("Disconnected");
 			infoText = (TextView) rootView.findViewById(R.id.text_area_top);
