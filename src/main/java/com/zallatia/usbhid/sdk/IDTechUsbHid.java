@@ -10,8 +10,8 @@ public class IDTechUsbHid {
 	private static final String TAG                  = "ID TECH USB-HID SDK";
 	private static final String SDK_VER_STRING       = "ID TECH USB-HID SDK Ver 1.2.1";
 	
-	private static final int VID = 0xACD;
-	private static final int PID_SecureMag      = 0x2010;
+	static final int VID = 0xACD;
+	static final int PID_SecureMag              = 0x2010;
 	private static final int PID_SecureMag_KB   = 0x2030;
 	private static final int PID_MiniMagII      = 0x500;
 	private static final int PID_MiniMagII_KB   = 0x520;

@@ -28,8 +28,8 @@ public final class UsbController
 	private static final int PAUSE_SWIPE_READ = 10; // in ms
 	private static final int PAUSE_COMMAND_READ = 30; // in ms
 
-	private int VID = 2765; // default Vendor ID
-	private int PID = 8208; // default Product ID
+	private int VID = IDTechUsbHid.VID; // default Vendor ID
+	private int PID = IDTechUsbHid.PID_SecureMag; // default Product ID
 	private int[] pidArray = IDTechUsbHid.getSupportedPIDs();
 
 	private UsbManager mManager = null;
