@@ -205,12 +205,9 @@ public class IDTechUsbHid {
 	public int deleteLogs() {
 		int count = 0;
 		// The same folder setSaveLogEnable writes the logs to.
-		String dirRootPath = Common.getDir_externalOrSandbox(_context).getPath();
-		if (dirRootPath != null) {
-			File dirRootFile = new File(dirRootPath);
-			if (dirRootFile != null) {
-				count = SDKLog.deleteLogs(dirRootFile, LOG_PREFIX);
-			}
+		File dirRootFile = Common.getDir_externalOrSandbox(_context);
+		if (dirRootFile != null) {
+			count = SDKLog.deleteLogs(dirRootFile, LOG_PREFIX);
 		}
 		return count;
 	}
@@ -248,8 +245,7 @@ public class IDTechUsbHid {
 		// The receiver is registered before init, so events raised after the first check are not
 		// missed.
 		_usb.registerReceiver();
-		boolean init = _usb.init();
-		if(init == true)
+		if(_usb.init() == true)
 		{
 			_state_isConnected = true;
 			_msg.onReceiveMsgConnected();

@@ -44,7 +44,6 @@ public final class UsbController
 	private Context ctx = null;
 	private IDTechUsbHidMsg _msg = null;
 	private UsbControllerMsg _usbMsg = null;
-	private byte[] swipeBuffer;
 	private byte[] cmdBuffer;
 	private IPermissionListener mlistener = null;
 	private IntentFilter mUsbFilter = null;
@@ -63,7 +62,6 @@ public final class UsbController
 		Arrays.sort(pidArray);
 		_msg = msg;
 		_usbMsg = usbMsg;
-		swipeBuffer = new byte[1024];
 		cmdBuffer = new byte[8];
 		swipeTimeoutSec = 20;
 	    mManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
@@ -78,7 +76,6 @@ public final class UsbController
 		Arrays.sort(pidArray);
 		_msg = msg;
 		_usbMsg = usbMsg;
-		swipeBuffer = new byte[1024];
 		cmdBuffer = new byte[8];
 		swipeTimeoutSec = 20;
 	    mManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
