@@ -209,7 +209,7 @@ public final class UsbController
 		swipeTimeoutSec = seconds;
 	}
 
-	public boolean findUsbHidDevice(IPermissionListener listner)
+	public boolean findUsbHidDevice(IPermissionListener listener)
 	{
 	    boolean ret = false;
 
@@ -233,7 +233,7 @@ public final class UsbController
 	    	// binarySearch needs pidArray sorted.
 	    	if(Arrays.binarySearch(pidArray, PID) >= 0){ // non-negative index: array includes PID
 		    	if (!mManager.hasPermission(device)){
-		    		listner.onPermissionDenied(device);
+		    		listener.onPermissionDenied(device);
 				}
 		    	usbDevice = device;
 		    	break;
